@@ -25,6 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class IG5JavaProjectionDecodeTest {
     private static final String GHIDRA = "target/ghidra";
     private static final String TARGET = "ab".repeat(32);
+    private static final String PREFIX = "IG5_JAVA_JSON:";
 
     @TempDir
     Path dir;
@@ -57,7 +58,7 @@ class IG5JavaProjectionDecodeTest {
     private void assertRefused(String message, Run run) {
         assertNotEquals(0, run.status(), message);
         assertTrue(run.err().contains(message), run.err());
-        assertFalse(run.out().contains("IG5_JAVA_JSON:"), run.out());
+        assertFalse(run.out().contains(PREFIX), run.out());
     }
 
     private void assertRefused(String message, String json) throws Exception {
@@ -73,8 +74,8 @@ class IG5JavaProjectionDecodeTest {
         Run run = run(GHIDRA, file.toString(), sha256(file));
         assertEquals(0, run.status(), run.err());
         // Ghidra's logging may print a warning to standard output before the payload line.
-        String line = run.out().lines().filter(l -> l.startsWith("IG5_JAVA_JSON:")).findFirst().orElseThrow();
-        JsonObject response = JsonParser.parseString(line.substring("IG5_JAVA_JSON:".length())).getAsJsonObject();
+        String line = run.out().lines().filter(l -> l.startsWith(PREFIX)).findFirst().orElseThrow();
+        JsonObject response = JsonParser.parseString(line.substring(PREFIX.length())).getAsJsonObject();
         assertEquals(sha256(file), response.get("inputSha256").getAsString());
         assertEquals(TARGET, response.get("targetSha256").getAsString());
         JsonArray instructions = response.getAsJsonArray("instructions");
@@ -108,11 +109,12 @@ class IG5JavaProjectionDecodeTest {
 
     @Test
     void refusesRequestBeforeGhidraStarts() throws Exception {
-        Path file = request(body("{\"ea\":\"0x10\",\"codeBytes\":\"c3\"}"));
+        String json = body("{\"ea\":\"0x10\",\"codeBytes\":\"c3\"}");
+        Path file = request(json);
         assertRefused("Fixed installation/input/digest required", run(GHIDRA, file.toString()));
         assertRefused("Decoder input digest mismatch", run(GHIDRA, file.toString(), "00".repeat(32)));
-        assertRefused("Decoder input scope", body("{\"ea\":\"0x10\",\"codeBytes\":\"c3\"}").replace("{\"schema\"", "{\"extra\":1,\"schema\""));
-        assertRefused("Decoder input scope", body("{\"ea\":\"0x10\",\"codeBytes\":\"c3\"}").replace("input-v1", "input-v2"));
+        assertRefused("Decoder input scope", json.replace("{\"schema\"", "{\"extra\":1,\"schema\""));
+        assertRefused("Decoder input scope", json.replace("input-v1", "input-v2"));
         assertRefused("Instruction count budget", body(""));
     }
 
