@@ -97,7 +97,7 @@ public final class IG5JavaProjectionDecode {
             spaces.add(o);
         }
         JsonArray instructions = new JsonArray();
-        int pcode = 0;
+        int pcodeOpCount = 0;
         Set<Long> seen = new HashSet<>();
         for (JsonElement e : requestedInstructions) {
             JsonObject request = e.getAsJsonObject();
@@ -149,7 +149,7 @@ public final class IG5JavaProjectionDecode {
             for (PcodeOp op : ops) {
                 // The counter is shared by all instructions, so 65536 caps the total across the
                 // request, not the count for one instruction.
-                if (++pcode > 65536 || op.getNumInputs() > 64) throw new IllegalStateException("Raw pcode budget");
+                if (++pcodeOpCount > 65536 || op.getNumInputs() > 64) throw new IllegalStateException("Raw pcode budget");
                 JsonObject rawOp = new JsonObject();
                 rawOp.addProperty("opcode", op.getMnemonic());
                 rawOp.add("output", op.getOutput() == null ? JsonNull.INSTANCE : node(op.getOutput()));
